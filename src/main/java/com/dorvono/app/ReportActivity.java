@@ -267,13 +267,13 @@ public class ReportActivity extends AppCompatActivity {
             View retry = findViewById(R.id.invalidTryAgain);
             if (retry != null) {
                 retry.setOnClickListener(v -> {
-                    Intent back = new Intent(ReportActivity.this, MainActivity.class);
-                    back.putExtra("clearPhotos", true);
-                    back.putExtra("freeRetry", true);
+                    Intent tryAgain = new Intent(ReportActivity.this, MainActivity.class);
+                    tryAgain.putExtra("clearPhotos", true);
+                    tryAgain.putExtra("freeRetry", true);
                     // CLEAR_TOP together with SINGLE_TOP hands these extras to an existing
                     // MainActivity through onNewIntent instead of recreating it.
-                    back.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(back);
+                    tryAgain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(tryAgain);
                     finish();
                 });
             }
