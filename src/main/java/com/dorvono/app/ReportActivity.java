@@ -519,7 +519,7 @@ public class ReportActivity extends AppCompatActivity {
                 m = pBud.matcher(l); if (m.find()) { vBud = (m.groupCount()>=2?m.group(2):m.group(1)).trim(); continue; }
                 m = pOverallStars.matcher(l); if (m.find()) { try { vOverallStars = Integer.parseInt(m.group(1).trim()); } catch (Exception ignore) {} continue; }
                 m = pLeafStars.matcher(l); if (m.find()) { try { vLeafStars = Integer.parseInt(m.group(1).trim()); } catch (Exception ignore) {} continue; }
-                m = pEnvStars.matcher(l); if (m.find()) { try { vEnvStars = Integer.parseInt(m.group(1).trim()); } catch (Exception ignore) {} continue; }
+                m = pEnvStars.matcher(l); if (m.find()) { try { vEnvStars = Integer.parseInt(m.group(2).trim()); } catch (Exception ignore) {} continue; }
                 m = pBudStars.matcher(l); if (m.find()) { try { vBudStars = Integer.parseInt(m.group(1).trim()); } catch (Exception ignore) {} continue; }
                 m = pEnv.matcher(l); if (m.find()) { vEnv = (m.groupCount()>=2?m.group(2):m.group(1)).trim(); continue; }
                 m = pRecs.matcher(l);

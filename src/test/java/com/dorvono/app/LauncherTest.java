@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Starts the app as the launcher does and prints what the home screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    @BeforeClass
+    public static void standIn() {
+        TestSupport.startStandIn();
+    }
 
     @Test
     public void launcherActivityFromTheManifestOpens() throws Exception {

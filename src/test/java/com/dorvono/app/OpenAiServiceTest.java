@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
 import android.util.Base64;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,31 +44,10 @@ public class OpenAiServiceTest {
         return Base64.encodeToString(jpeg, Base64.NO_WRAP);
     }
 
-    /** A context whose assets hold just the files given, as name and text pairs. */
-    private Context withAssets(String... namesAndTexts) throws Exception {
-        File apk = File.createTempFile("assets", ".apk");
-        apk.deleteOnExit();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                zip.putNextEntry(new ZipEntry("assets/" + namesAndTexts[i]));
-                zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        Class<?> apkAssets = Class.forName("android.content.res.ApkAssets");
-        Object builder = Class.forName("android.content.res.AssetManager$Builder").getDeclaredConstructor().newInstance();
-        builder.getClass().getMethod("addApkAssets", apkAssets)
-                .invoke(builder, apkAssets.getMethod("loadFromPath", String.class).invoke(null, apk.getPath()));
-        AssetManager assets = (AssetManager) builder.getClass().getMethod("build").invoke(builder);
-        return new ContextWrapper(app) {
-            @Override public AssetManager getAssets() { return assets; }
-        };
-    }
-
     /** The shipped settings with the given lines added after them. */
     private Context withSettings(String lines) throws Exception {
         String shipped = new String(app.getAssets().open("config.properties").readAllBytes(), StandardCharsets.UTF_8);
-        return withAssets("config.properties", shipped + "\n" + lines);
+        return TestSupport.withAssets(app, "config.properties", shipped + "\n" + lines);
     }
 
     @Test
@@ -114,7 +87,7 @@ public class OpenAiServiceTest {
 
     @Test
     public void apiConfigReadsNumbersPerTypeKeysAndStripsTheByteOrderMark() throws Exception {
-        ApiConfig.initialize(withAssets("config.properties", "\uFEFFopenai.max.tokens = 900 \nopenai.max.tokens.bud=300\n"
+        ApiConfig.initialize(TestSupport.withAssets(app, "config.properties", "\uFEFFopenai.max.tokens = 900 \nopenai.max.tokens.bud=300\n"
                 + "openai.temperature=x\nopenai.temperature.emergency=0.5\nopenai.api.key=sk-a b\\\n  c\n"));
         assertEquals(900, ApiConfig.getMaxTokens());
         assertEquals(300, ApiConfig.getMaxTokensFor("Bud"));
@@ -124,10 +97,10 @@ public class OpenAiServiceTest {
         assertEquals(0.5, ApiConfig.getTemperatureFor("EMERGENCY"), 0);
         assertEquals("sk-abc", ApiConfig.getOpenAiApiKey());
         assertEquals("", ApiConfig.getOpenAiModel());
-        ApiConfig.initialize(withAssets("config.properties", "openai.max.tokens=many"));
+        ApiConfig.initialize(TestSupport.withAssets(app, "config.properties", "openai.max.tokens=many"));
         assertEquals(-1, ApiConfig.getMaxTokens());
         // a missing file keeps what was loaded before
-        ApiConfig.initialize(withAssets("other.txt", ""));
+        ApiConfig.initialize(TestSupport.withAssets(app, "other.txt", ""));
         assertEquals("", ApiConfig.getOpenAiModel());
         assertEquals(-1, ApiConfig.getMaxTokens());
     }
@@ -138,9 +111,9 @@ public class OpenAiServiceTest {
         loadPrompt.setAccessible(true);
         assertTrue(((String) loadPrompt.invoke(null, app, "bud")).startsWith("You are a cannabis bud quality expert"));
         assertTrue(((String) loadPrompt.invoke(null, app, "diary")).startsWith("Analyze these cannabis plant images"));
-        Context blank = withAssets("prompt.txt", "  \uFEFF \n");
+        Context blank = TestSupport.withAssets(app, "prompt.txt", "  \uFEFF \n");
         assertTrue(((String) loadPrompt.invoke(null, blank, "emergency")).startsWith("You are an emergency first-aid"));
-        Context files = withAssets("prompt.txt", "Common prompt\r\nline two\n", "prompt_bud.txt", "\uFEFFBud prompt");
+        Context files = TestSupport.withAssets(app, "prompt.txt", "Common prompt\r\nline two\n", "prompt_bud.txt", "\uFEFFBud prompt");
         assertEquals("Bud prompt", loadPrompt.invoke(null, files, "bud"));
         assertEquals("Common prompt\nline two", loadPrompt.invoke(null, files, "full"));
     }

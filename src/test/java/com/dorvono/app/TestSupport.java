@@ -2,13 +2,21 @@ package com.dorvono.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -46,5 +54,26 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** A context whose assets hold just the files given, as name and text pairs. */
+    static Context withAssets(Context app, String... namesAndTexts) throws Exception {
+        File apk = File.createTempFile("assets", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                zip.putNextEntry(new ZipEntry("assets/" + namesAndTexts[i]));
+                zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        Class<?> apkAssets = Class.forName("android.content.res.ApkAssets");
+        Object builder = Class.forName("android.content.res.AssetManager$Builder").getDeclaredConstructor().newInstance();
+        builder.getClass().getMethod("addApkAssets", apkAssets)
+                .invoke(builder, apkAssets.getMethod("loadFromPath", String.class).invoke(null, apk.getPath()));
+        AssetManager assets = (AssetManager) builder.getClass().getMethod("build").invoke(builder);
+        return new ContextWrapper(app) {
+            @Override public AssetManager getAssets() { return assets; }
+        };
     }
 }
