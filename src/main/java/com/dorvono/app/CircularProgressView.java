@@ -32,7 +32,7 @@ public class CircularProgressView extends View {
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(MAX_PROGRESS, progress));
+        this.progress = progress;
         invalidate();
     }
 

@@ -52,8 +52,8 @@ public class AnalysisFlowTest {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         home.findViewById(R.id.fullAnalysisCard).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        MainActivityTest.pickFromGallery(main, 0, TestSupport.jpeg(120, 90, GREEN, GREEN, YELLOW));
-        MainActivityTest.pickFromGallery(main, 1, TestSupport.jpeg(120, 90, GREEN));
+        MainActivityTest.pickFromGallery(main, 0, TestSupport.jpeg(96, 96, GREEN, GREEN, YELLOW));
+        MainActivityTest.pickFromGallery(main, 1, TestSupport.jpeg(96, 96, GREEN));
         main.findViewById(R.id.analyzeButton).performClick();
         AlertDialog payment = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) payment.findViewById(R.id.confirmProceed)).setChecked(true);
