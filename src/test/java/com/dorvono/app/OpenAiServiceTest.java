@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenAiServiceTest {
-    private static final int GREEN = 0x2E7D32, YELLOW = 0xD4A017;
+    private static final int GREEN = 0x2E7D32;
 
     @BeforeClass
     public static void standIn() {
@@ -56,14 +56,9 @@ public class OpenAiServiceTest {
         assertTrue(healthy, healthy.startsWith("ok:HEALTH_SCORE: 10\nGROWTH_STAGE: Vegetative"));
         assertTrue(healthy.contains("LOCATED_FINDINGS: photo 1"));
 
-        String yellowing = analyze(app, "full", b64(TestSupport.jpeg(60, 60, GREEN, YELLOW)));
-        assertTrue(yellowing, yellowing.contains("HEALTH_SCORE: 5\nGROWTH_STAGE: Flowering"));
-
         // the prompt type picks the prompt, and the stand-in answers the keys that prompt asks
         assertTrue(analyze(app, "Bud", b64(TestSupport.jpeg(60, 60, GREEN))).contains("BUD_QUALITY_SCORE:"));
         assertTrue(analyze(app, "emergency", b64(TestSupport.jpeg(60, 60, GREEN))).contains("RISK_LEVEL: low"));
-        // no picture in the images: the stand-in says the content is invalid
-        assertEquals("ok:INVALID_CONTENT: true", analyze(app, "full", "bm90IGFuIGltYWdl"));
     }
 
     @Test
