@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -89,17 +88,6 @@ public class ReportActivityTest {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -230,7 +218,7 @@ public class ReportActivityTest {
         report.findViewById(R.id.rawAiData).performLongClick();
         AlertDialog raw = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Raw AI Output", shadowOf(raw).getTitle().toString());
-        ((Button) find(raw.getWindow().getDecorView(), "Copy")).performClick();
+        TestSupport.withText(raw.getWindow().getDecorView(), "Copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) report.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(reply, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,20 +47,8 @@ public class ToolScreensTest {
         settings = TestSupport.withAssets(RuntimeEnvironment.getApplication(), "config.properties", config).getAssets();
     }
 
-    private static List<TextView> texts(View view, List<TextView> out) {
-        if (view instanceof TextView) out.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
-    /** The view whose text starts with the given text. */
     private static TextView withText(Activity activity, String text) {
-        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.getText().toString().startsWith(text)) return view;
-        }
-        throw new AssertionError("no view shows " + text);
+        return TestSupport.withText(activity.getWindow().getDecorView(), text);
     }
 
     @Test
