@@ -112,8 +112,8 @@ public class LoadingActivity extends AppCompatActivity {
             startAdvancedAnimations();
             startModuleLoadingAnimation();
             
-            // Démarrer l'analyse réelle
-                    startRealAnalysis();
+            // Démarrer l'analyse réelle, off the UI thread because it decodes and encodes photos
+                    new Thread(this::startRealAnalysis).start();
         } catch (Exception e) {
             Log.e("LoadingActivity", "Error in onCreate: " + e.getMessage(), e);
             Toast.makeText(this, "Error loading analysis screen", Toast.LENGTH_SHORT).show();
@@ -323,7 +323,7 @@ public class LoadingActivity extends AppCompatActivity {
             // null.
             if (capturedPhotos == null || capturedPhotos.isEmpty()) {
                 Log.e("LoadingActivity", "❌ NO PHOTOS RECEIVED - This should not happen!");
-                Toast.makeText(this, "ERROR: No photos to analyze!", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(this, "ERROR: No photos to analyze!", Toast.LENGTH_LONG).show());
                 // Rediriger avec erreur
                 navigateToReport("error_no_photos");
                 return;
@@ -372,6 +372,8 @@ public class LoadingActivity extends AppCompatActivity {
     }
     
 private void navigateToReport(String analysisResult) {
+    // The user left this screen (back) before the result came
+    if (isFinishing()) return;
     try {
         Intent intent = new Intent(this, ReportActivity.class);
         

@@ -78,6 +78,12 @@ public class MainActivity extends AppCompatActivity {
             
             // Now initialize views and setup listeners after UI is set up
             initializeViews();
+            // The camera app may outlive this instance: take back the slot and its capture URI
+            if (savedInstanceState != null) {
+                currentPhotoIndex = savedInstanceState.getInt("currentPhotoIndex");
+                android.os.Parcelable[] saved = savedInstanceState.getParcelableArray("capturedPhotoUris");
+                for (int i = 0; saved != null && i < saved.length; i++) capturedPhotoUris[i] = (Uri) saved[i];
+            }
             setupClickListeners();
             // Show-sample CTA
             setupSamplePreview();
@@ -98,6 +104,13 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, "Error loading analysis page", Toast.LENGTH_SHORT).show();
             finish(); // Close the activity if it can't load properly
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentPhotoIndex", currentPhotoIndex);
+        outState.putParcelableArray("capturedPhotoUris", capturedPhotoUris);
     }
 
     // --- Payment dialog flow ---
@@ -547,7 +560,8 @@ public class MainActivity extends AppCompatActivity {
                 Uri imageUri = data.getData();
                 if (imageUri != null) {
                     try {
-                        Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
+                        Bitmap imageBitmap = loadScaledBitmapFromUri(imageUri, photoViews[currentPhotoIndex].getWidth(), photoViews[currentPhotoIndex].getHeight());
+                        if (imageBitmap == null) throw new IOException("Cannot decode " + imageUri);
                         photos[currentPhotoIndex] = imageBitmap;
                         imageUris[currentPhotoIndex] = imageUri; // Store the actual URI
                         photoViews[currentPhotoIndex].setImageBitmap(imageBitmap);
@@ -559,6 +573,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
+        } else if (requestCode == CAMERA_REQUEST && photos[currentPhotoIndex] == null) {
+            // Capture cancelled: the URI pre-associated with the empty slot holds no photo
+            imageUris[currentPhotoIndex] = null;
         }
     }
 

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class OpenAiService {
     /**
      * A single worker thread runs the requests one at a time, in the order they were submitted, so
-     * one slow call delays every later one. Callbacks are invoked on this worker thread, not on
-     * the UI thread.
+     * one slow call delays every later one, up to the connection's timeouts. Callbacks are invoked
+     * on this worker thread, not on the UI thread.
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -70,6 +70,10 @@ public class OpenAiService {
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 conn.setRequestProperty("Authorization", "Bearer " + apiKey);
                 conn.setDoOutput(true);
+                // A stalled server ends in a SocketTimeoutException instead of holding the single
+                // worker thread forever. The read limit allows for slow vision replies.
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(60000);
 
                 JSONObject requestBody = new JSONObject();
                 // Model: from config with guard
@@ -209,13 +213,15 @@ public class OpenAiService {
                 os.flush();
                 os.close();
 
-                // This call blocks until the server answers. Only 200 counts as success, and any
-                // other code reads the error stream instead.
+                // This call blocks until the server answers or the read timeout passes. Only 200
+                // counts as success, and any other code reads the error stream, which is null
+                // when the error has no body.
                 int responseCode = conn.getResponseCode();
                 Log.d("OpenAiService", "API Response Code: " + responseCode);
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(
-                        responseCode == 200 ? conn.getInputStream() : conn.getErrorStream()));
+                        responseCode == 200 ? conn.getInputStream()
+                                : conn.getErrorStream() != null ? conn.getErrorStream() : new java.io.ByteArrayInputStream(new byte[0])));
 
                 StringBuilder response = new StringBuilder();
                 String responseLine;

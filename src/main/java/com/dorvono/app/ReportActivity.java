@@ -426,7 +426,7 @@ public class ReportActivity extends AppCompatActivity {
                         String v = String.valueOf(jo.get("HEALTH_SCORE"));
                         healthScore.setText(v);
                         try {
-                            int s = Integer.parseInt(v.replaceAll("[^0-9]", ""));
+                            int s = Integer.parseInt(v.replaceAll("(?s)\\D*(\\d+).*", "$1"));
                             if (s < 0) s = 0; if (s > 10) s = 10;
                             if (healthProgress != null) { healthProgress.setProgress(s); applyHealthColor(s); }
                             if (healthStatus != null) healthStatus.setText(statusForScore(s));
@@ -442,15 +442,15 @@ public class ReportActivity extends AppCompatActivity {
                     else if (jo.has("HUMIDITY_PCT")) { humidityValue.setText(normalizeHumidity(String.valueOf(jo.get("HUMIDITY_PCT")))); }
                     if (jo.has("LEAF_ANALYSIS")) { leafAnalysis.setText(jo.getString("LEAF_ANALYSIS")); }
                     if (jo.has("BUD_ANALYSIS")) { budAnalysis.setText(jo.getString("BUD_ANALYSIS")); }
-                    // The star colour uses the healthScore text up to its first '/', digits only,
-                    // so "7/10" gives 7. Anything unparseable leaves 0. The overall count is
+                    // The star colour uses the leading number of the healthScore text, so "7/10"
+                    // and "7.5" give 7. Anything unparseable leaves 0. The overall count is
                     // clamped to 1..3 after non-digits are removed, so "2 stars" gives 2.
-                    if (jo.has("OVERALL_STARS")) { try { int st = Integer.parseInt(String.valueOf(jo.get("OVERALL_STARS")).replaceAll("[^0-9]", "")); lastOverallStars = Math.max(1, Math.min(3, st)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("[^0-9]", "").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(overallStar1, overallStar2, overallStar3, lastOverallStars, c);} catch (Exception ignore) {} }
+                    if (jo.has("OVERALL_STARS")) { try { int st = Integer.parseInt(String.valueOf(jo.get("OVERALL_STARS")).replaceAll("[^0-9]", "")); lastOverallStars = Math.max(1, Math.min(3, st)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("(?s)\\D*(\\d+).*", "$1").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(overallStar1, overallStar2, overallStar3, lastOverallStars, c);} catch (Exception ignore) {} }
                     if (jo.has("LEAF_STARS")) { try { int ls = Integer.parseInt(String.valueOf(jo.get("LEAF_STARS")).replaceAll("[^0-9]", "")); lastLeafStars = ls; renderLeafStars(ls); } catch (Exception ignore) {} }
-                    if (jo.has("ENV_STARS")) { try { int es = Integer.parseInt(String.valueOf(jo.get("ENV_STARS")).replaceAll("[^0-9]", "")); lastEnvStars = Math.max(1, Math.min(3, es)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("[^0-9]", "").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(envStar1, envStar2, envStar3, lastEnvStars, c);} catch (Exception ignore) {} }
+                    if (jo.has("ENV_STARS")) { try { int es = Integer.parseInt(String.valueOf(jo.get("ENV_STARS")).replaceAll("[^0-9]", "")); lastEnvStars = Math.max(1, Math.min(3, es)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("(?s)\\D*(\\d+).*", "$1").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(envStar1, envStar2, envStar3, lastEnvStars, c);} catch (Exception ignore) {} }
                     // Bud stars are clamped to 1..3 on this path. The seedling check further down
                     // can still force them to 0.
-                    if (jo.has("BUD_STARS")) { try { int bs = Integer.parseInt(String.valueOf(jo.get("BUD_STARS")).replaceAll("[^0-9]", "")); lastBudStars = Math.max(1, Math.min(3, bs)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("[^0-9]", "").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(budStar1, budStar2, budStar3, lastBudStars, c);} catch (Exception ignore) {} }
+                    if (jo.has("BUD_STARS")) { try { int bs = Integer.parseInt(String.valueOf(jo.get("BUD_STARS")).replaceAll("[^0-9]", "")); lastBudStars = Math.max(1, Math.min(3, bs)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("(?s)\\D*(\\d+).*", "$1").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(budStar1, budStar2, budStar3, lastBudStars, c);} catch (Exception ignore) {} }
                     if (jo.has("ENVIRONMENT_ANALYSIS")) { environmentAnalysis.setText(jo.getString("ENVIRONMENT_ANALYSIS")); }
                     // The formatted paragraph set here is what synthesizeRecommendationSummary
                     // appends to later.
@@ -475,7 +475,7 @@ public class ReportActivity extends AppCompatActivity {
                         // This runs after BUD_STARS, so it forces the bud row to zero even when a
                         // count was given. The line-parse path below only fills a missing count.
                         // The test looks at the lower-cased stage plus the bud text already shown.
-                        if (noBud) { int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("[^0-9]", "").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); lastBudStars=0; setThreeStarRow(budStar1, budStar2, budStar3, 0, c); }
+                        if (noBud) { int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("(?s)\\D*(\\d+).*", "$1").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); lastBudStars=0; setThreeStarRow(budStar1, budStar2, budStar3, 0, c); }
                     } catch (Exception ignore) {}
                     if (invalidCard != null) invalidCard.setVisibility(View.GONE);
                     if (reportContainer != null) reportContainer.setVisibility(View.VISIBLE);
@@ -726,17 +726,17 @@ public class ReportActivity extends AppCompatActivity {
                 int hs=0;
                 try {
                     if (vHealth != null && !vHealth.trim().isEmpty()) {
-                        hs = Integer.parseInt(vHealth.replaceAll("[^0-9]", "").trim());
+                        hs = Integer.parseInt(vHealth.replaceAll("(?s)\\D*(\\d+).*", "$1").trim());
                     } else {
-                        String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("[^0-9]", "").trim());
+                        String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("(?s)\\D*(\\d+).*", "$1").trim());
                     }
                 } catch (Exception ignore) {}
                 int c = healthColorForScore(hs); setThreeStarRow(overallStar1, overallStar2, overallStar3, lastOverallStars, c);
                 anySet = true;
             }
             if (vLeafStars != null) { lastLeafStars = vLeafStars; renderLeafStars(vLeafStars); anySet = true; }
-            if (vEnvStars != null) { lastEnvStars = Math.max(1, Math.min(3, vEnvStars)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("[^0-9]", "").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(envStar1, envStar2, envStar3, lastEnvStars, c); anySet = true; }
-            if (vBudStars != null) { lastBudStars = Math.max(0, Math.min(3, vBudStars)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("[^0-9]", "").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(budStar1, budStar2, budStar3, lastBudStars, c); anySet = true; }
+            if (vEnvStars != null) { lastEnvStars = Math.max(1, Math.min(3, vEnvStars)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("(?s)\\D*(\\d+).*", "$1").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(envStar1, envStar2, envStar3, lastEnvStars, c); anySet = true; }
+            if (vBudStars != null) { lastBudStars = Math.max(0, Math.min(3, vBudStars)); int hs=0; try { String scoreStr = String.valueOf(healthScore.getText()); int slash = scoreStr.indexOf('/'); if (slash > 0) scoreStr = scoreStr.substring(0, slash); hs = Integer.parseInt(scoreStr.replaceAll("(?s)\\D*(\\d+).*", "$1").trim()); } catch (Exception ignore) {} int c=healthColorForScore(hs); setThreeStarRow(budStar1, budStar2, budStar3, lastBudStars, c); anySet = true; }
 
             // If recommendations still empty, try extraction from text (headers, bullets)
             try {
@@ -754,7 +754,9 @@ public class ReportActivity extends AppCompatActivity {
             } catch (Exception ignore) {}
 
             if (vEnv != null) {
-                environmentAnalysis.setText(cleanStr(vEnv));
+                // Keeps the Locations line appended above
+                String locs = formatLocatedFindings(vLocated);
+                environmentAnalysis.setText(cleanStr(vEnv) + (locs.isEmpty() ? "" : "\n\nLocations: " + locs));
                 anySet = true;
             }
             if (vHarvestReason != null) { harvestAnalysis.setText(cleanStr(vHarvestReason)); anySet = true; }
@@ -1151,7 +1153,7 @@ public class ReportActivity extends AppCompatActivity {
             root.addView(rotateBtn, btnLp);
 
             // Each press rotates by 90°. The previous bitmap is recycled only when a new one was
-            // created.
+            // created and it is not the caller's, which a thumbnail may still show.
             rotateBtn.setOnClickListener(v -> {
                 try {
                     Matrix m = new Matrix();
@@ -1159,7 +1161,7 @@ public class ReportActivity extends AppCompatActivity {
                     Bitmap current = ((BitmapDrawable) img.getDrawable()).getBitmap();
                     Bitmap rotated = Bitmap.createBitmap(current, 0, 0, current.getWidth(), current.getHeight(), m, true);
                     img.setImageBitmap(rotated);
-                    if (rotated != current) current.recycle();
+                    if (rotated != current && current != bmp) current.recycle();
                 } catch (Exception ignore) {}
             });
 
@@ -1313,20 +1315,21 @@ public class ReportActivity extends AppCompatActivity {
                 if (!s.isEmpty()) items.add(s);
             }
         } else {
-            // In line mode only lines starting with "-", "•", "1)" or "1." count as items.
-            // Collection stops at the first other line, so text that opens with a plain sentence
-            // gives "".
+            // In line mode each line is an item; bullets may already be stripped upstream. Once a
+            // line starting with "-", "•", "1)" or "1." was seen, collection stops at the first
+            // other line.
             String[] lines = src.split("\n+");
+            boolean listed = false;
             for (String line : lines) {
                 if (line == null) continue;
                 String s = cleanStr(line).trim();
                 if (s.isEmpty()) continue;
-                // stop at the first line that is not a list item
+                // stop at the first line that is not a list item once a list was seen
                 if (!(s.startsWith("-") || s.startsWith("•") || s.matches("^[0-9]+[).].*"))) {
                     // If the first line is a compressed list, keep it untouched
                     if (s.contains("|") && items.isEmpty()) return s;
-                    break;
-                }
+                    if (listed) break;
+                } else listed = true;
                 s = s.replaceFirst("^[0-9]+[).]\\s*", "");
                 s = s.replaceFirst("^[•*-]+\\s*", "");
                 if (!s.isEmpty()) items.add(s);
@@ -1366,9 +1369,9 @@ public class ReportActivity extends AppCompatActivity {
             String lowerBuds = buds.toLowerCase();
             String lowerEnv = env.toLowerCase();
 
-            boolean mentionsDeficiency = lowerLeaves.matches(".*(deficien|mangel|yellow|chloros|magnesium|calcium|phosph).*\\b");
+            boolean mentionsDeficiency = lowerLeaves.matches("(?s).*(deficien|mangel|yellow|chloros|magnesium|calcium|phosph).*");
             boolean mentionsBurn = lowerLeaves.contains("burn") || lowerLeaves.contains("tip burn");
-            boolean mentionsPests = lowerLeaves.matches(".*(pest|mite|thrip|gnat|aphid|whitefly).*\\b") || lowerEnv.contains("pest");
+            boolean mentionsPests = lowerLeaves.matches("(?s).*(pest|mite|thrip|gnat|aphid|whitefly).*") || lowerEnv.contains("pest");
             boolean mentionsMold = lowerBuds.contains("mold") || lowerBuds.contains("rot");
             // The pruning suggestion is left out when the bud text is empty, says it cannot be
             // assessed, or the stage is seedling.
@@ -1377,7 +1380,7 @@ public class ReportActivity extends AppCompatActivity {
             // Summary line (concise, factual)
             List<String> parts = new ArrayList<>();
             if (!stage.isEmpty()) parts.add("Stage: " + stage);
-            if (!score.isEmpty()) parts.add("Health: " + score + "/10");
+            if (!score.isEmpty()) parts.add("Health: " + score + (score.endsWith("/10") ? "" : "/10"));
             if (!temp.isEmpty()) parts.add("Temp: " + temp);
             if (!hum.isEmpty()) parts.add("Humidity: " + hum);
             if (!harvest.isEmpty() && !harvest.equalsIgnoreCase("N/A")) parts.add("Harvest ETA: " + harvest);

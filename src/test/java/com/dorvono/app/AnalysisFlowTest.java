@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +56,8 @@ public class AnalysisFlowTest {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         home.findViewById(R.id.fullAnalysisCard).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        MainActivityTest.pickFromGallery(main, 0, TestSupport.jpeg(96, 96, GREEN, GREEN, YELLOW));
+        byte[] first = TestSupport.jpeg(96, 96, GREEN, GREEN, YELLOW);
+        Uri firstUri = MainActivityTest.pickFromGallery(main, 0, first);
         MainActivityTest.pickFromGallery(main, 1, TestSupport.jpeg(96, 96, GREEN));
         main.findViewById(R.id.analyzeButton).performClick();
         AlertDialog payment = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,6 +65,11 @@ public class AnalysisFlowTest {
         payment.findViewById(R.id.payPrimary).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+        List<Boolean> readOnMainThread = new CopyOnWriteArrayList<>();
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(firstUri, () -> {
+            readOnMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            return new ByteArrayInputStream(first);
+        });
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Checking Bud Quality...", text(loading, R.id.module1Title));
         TestSupport.waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null);
@@ -67,6 +77,8 @@ public class AnalysisFlowTest {
         assertTrue(((ProgressBar) loading.findViewById(R.id.module1Progress)).getProgress() > 0);
         Intent toReport = shadowOf(loading).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), toReport.getComponent().getClassName());
+        // the photos are decoded and encoded off the UI thread
+        assertEquals(Arrays.asList(false, false, false, false), readOnMainThread);
         assertEquals(2, toReport.getStringArrayListExtra("photos").size());
 
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, toReport).setup().get();

@@ -114,9 +114,11 @@ public class MainActivityTest {
     @Test
     public void galleryPhotoShowsInItsSlotAndIsCounted() throws Exception {
         MainActivity main = open("bud");
-        pickFromGallery(main, 1, TestSupport.jpeg(64, 48, 0x2E7D32));
-        // Robolectric's MediaStore hands back a placeholder bitmap for the picked URI
-        assertNotNull(((BitmapDrawable) ((ImageView) main.findViewById(R.id.photo2)).getDrawable()).getBitmap());
+        pickFromGallery(main, 1, TestSupport.jpeg(1600, 1200, 0x2E7D32));
+        // decoded from the picked JPEG, scaled down towards the slot's size
+        Bitmap picked = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.photo2)).getDrawable()).getBitmap();
+        assertTrue(picked.getWidth() < 1600);
+        assertTrue(Color.green(picked.getPixel(1, 1)) > 100 && Color.red(picked.getPixel(1, 1)) < 80);
         assertNull(((ImageView) main.findViewById(R.id.photo1)).getDrawable());
         assertEquals(View.GONE, main.findViewById(R.id.upload2).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.camera2).getVisibility());
@@ -127,7 +129,8 @@ public class MainActivityTest {
 
     @Test
     public void cameraAsksForPermissionThenWritesThroughTheFileProvider() throws Exception {
-        MainActivity main = open("full");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, forType("full")).setup();
+        MainActivity main = controller.get();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         main.findViewById(R.id.camera3).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -151,6 +154,8 @@ public class MainActivityTest {
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
             out.write(TestSupport.jpeg(400, 300, 0x2E7D32));
         }
+        // the screen was recreated while the camera app was in front
+        main = controller.recreate().get();
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
         // loaded from the written JPEG, scaled down towards the slot's size
         Bitmap shot = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.photo3)).getDrawable()).getBitmap();
@@ -159,6 +164,13 @@ public class MainActivityTest {
         assertTrue(Color.green(shot.getPixel(1, 1)) > 100 && Color.red(shot.getPixel(1, 1)) < 80);
         assertEquals(View.GONE, main.findViewById(R.id.camera3).getVisibility());
         assertEquals("1/4 photos", text(main, R.id.photoCounter));
+
+        // a cancelled capture leaves its slot empty and out of the payment's count
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        main.findViewById(R.id.camera1).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        main.findViewById(R.id.analyzeButton).performClick();
+        assertEquals("Nur 1 von 4 Fotos hochgeladen.", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.payWarning)).getText().toString());
     }
 
     @Test

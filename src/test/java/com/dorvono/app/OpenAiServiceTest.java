@@ -36,7 +36,7 @@ public class OpenAiServiceTest {
             @Override public void onSuccess(String result) { out[0] = "ok:" + result; done.countDown(); }
             @Override public void onError(String error) { out[0] = "error:" + error; done.countDown(); }
         });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(done.await(90, TimeUnit.SECONDS));
         return out[0];
     }
 
@@ -77,6 +77,11 @@ public class OpenAiServiceTest {
             closed.close();
             assertEquals("error:Connection Error: Cannot connect to OpenAI API. Check firewall/proxy settings.",
                     analyze(withSettings("openai.api.base.url=http://127.0.0.1:" + port + "/v1"), "full", photo));
+        }
+        // a server that takes the request and never answers ends in the read timeout
+        try (java.net.ServerSocket stalled = new java.net.ServerSocket(0)) {
+            assertEquals("error:Network Error: SocketTimeoutException - Read timed out",
+                    analyze(withSettings("openai.api.base.url=http://127.0.0.1:" + stalled.getLocalPort() + "/v1"), "full", photo));
         }
     }
 

@@ -95,7 +95,7 @@ public class ReportActivityTest {
         ReportActivity report = open("api_success:**HEALTH_SCORE:** 7/10\nGROWTH_STAGE: Flowering\n"
                 + "HARVEST_WEEKS: 2.5 - 3 weeks\nTEMPERATURE_C: 27\nHUMIDITY_PCT: 58 %\nOVERALL_STARS: 2\nLEAF_STARS: 5\n"
                 + "ENV_STARS: 3\nBUD_STARS: 2\nLEAF_ANALYSIS: Tips: slightly burnt\nBUD_ANALYSIS: Dense colas\n"
-                + "ENVIRONMENT_ANALYSIS: Warm canopy\nSCORE_REASONING: 3 points deducted\nfor tip burn\n"
+                + "ENVIRONMENT_ANALYSIS: Warm canopy\nLOCATED_FINDINGS: B2: tip burn | top-left: curl\nSCORE_REASONING: 3 points deducted\nfor tip burn\n"
                 + "HARVEST_REASONING: Pistils half amber\n- RECOMMENDATIONS: Lower EC | Raise the lamp!\n");
         assertEquals("7/10", text(report, R.id.healthScore));
         assertEquals(7, ringProgress(report));
@@ -109,7 +109,7 @@ public class ReportActivityTest {
         assertEquals("★★☆", text(report, R.id.humidityTick));
         assertEquals("Tips: slightly burnt", text(report, R.id.leafAnalysis));
         assertEquals("Dense colas", text(report, R.id.budAnalysis));
-        assertEquals("Warm canopy", text(report, R.id.environmentAnalysis));
+        assertEquals("Warm canopy\n\nLocations: B2: tip burn; top-left: curl", text(report, R.id.environmentAnalysis));
         assertEquals("3 points deducted\nfor tip burn", text(report, R.id.overallAnalysis));
         assertEquals("Pistils half amber", text(report, R.id.harvestAnalysis));
         assertEquals("Lower EC. Raise the lamp!", text(report, R.id.recommendationsText));
@@ -125,7 +125,7 @@ public class ReportActivityTest {
     public void jsonReplyFillsTheReportAndAddsTheSummary() throws Exception {
         ReportActivity report = open("api_success:```\n{\"HEALTH_SCORE\": 3, \"GROWTH_STAGE\": \"Seedling\",\n"
                 + "\"HARVEST_WEEKS\": 10, \"TEMPERATURE\": \"unknown\", \"HUMIDITY_PCT\": \"70.5\",\n"
-                + "\"LEAF_ANALYSIS\": \"Pale and yellow leaves\", \"BUD_ANALYSIS\": \"Buds cannot be assessed\",\n"
+                + "\"LEAF_ANALYSIS\": \"Pale and yellow leaves.\", \"BUD_ANALYSIS\": \"Buds cannot be assessed\",\n"
                 + "\"BUD_STARS\": 3, \"OVERALL_STARS\": 1, \"ENVIRONMENT_ANALYSIS\": \"Dim light\",\n"
                 + "\"RECOMMENDATIONS\": \"- Raise light\\n- Feed Cal-Mag\",\n"
                 + "\"ENVIRONMENT_LEVELS\": {\"temperature_level\": 3, \"humidity_level\": 2}}\n```");
@@ -146,6 +146,10 @@ public class ReportActivityTest {
         assertTrue(recommendations, recommendations.startsWith("Raise light. Feed Cal-Mag.\n\nSummary: Stage: Seedling, "
                 + "Health: 3/10, Temp: unknown, Humidity: 70,5%, Harvest ETA: 10,0 weeks\n\nNext steps: 1) Stabilize pH"));
         assertFalse(recommendations.contains("Pruning Shears"));
+
+        ReportActivity outOfTen = open("api_success:{\"HEALTH_SCORE\": \"4/10\"}");
+        assertEquals(4, ringProgress(outOfTen));
+        assertEquals("Weak", text(outOfTen, R.id.healthStatus));
     }
 
     @Test
@@ -189,7 +193,7 @@ public class ReportActivityTest {
         Uri uri = FileProvider.getUriForFile(app, "com.dorvono.app.fileprovider", photo);
         String thumb = Base64.encodeToString(TestSupport.jpeg(10, 20, 0x2E7D32), Base64.NO_WRAP);
         ReportActivity report = open(new Intent().putExtra("analysisResult", "api_success:HEALTH_SCORE: 9")
-                .putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(thumb)))
+                .putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(thumb, thumb)))
                 .putStringArrayListExtra("photoUris", new ArrayList<>(Arrays.asList(uri.toString()))));
         LinearLayout row = report.findViewById(R.id.thumbnailRow);
         assertEquals(4, row.getChildCount());
@@ -202,6 +206,13 @@ public class ReportActivityTest {
         ImageView image = (ImageView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(20, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+
+        // without a URI the thumbnail's own bitmap opens; turning it leaves the thumbnail intact
+        row.getChildAt(1).performClick();
+        ViewGroup second = (ViewGroup) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        second.getChildAt(1).performClick();
+        assertEquals(20, ((BitmapDrawable) ((ImageView) second.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+        assertFalse(((BitmapDrawable) ((ImageView) row.getChildAt(1)).getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
@@ -274,7 +285,7 @@ public class ReportActivityTest {
         ReportActivity r = open(new Intent());
         assertEquals("Lower RH. Raise temp!", call(r, "formatRecommendations", "Lower RH || • Raise temp!"));
         assertEquals("Water less. Feed more?", call(r, "formatRecommendations", "1) Water less\n2. Feed more?\nThanks"));
-        assertEquals("", call(r, "formatRecommendations", "Keep going.\n- not counted"));
+        assertEquals("Keep going. Water less.", call(r, "formatRecommendations", "Keep going.\n- Water less\nThanks"));
         assertEquals("", call(r, "formatRecommendations", "  "));
         assertEquals("top-left: curl; B2: spots", call(r, "formatLocatedFindings", "1) top-left: curl | - B2: spots"));
         assertEquals("whole plant", call(r, "formatLocatedFindings", "\"whole plant\""));
@@ -283,5 +294,8 @@ public class ReportActivityTest {
         assertEquals("Raise light | Add fan", call(r, "extractRecommendationsFromText", "## Recommendations\n- Raise light\n2) Add fan\n\nBye"));
         assertEquals("24 C", call(r, "cleanStr", "\"24 °C\""));
         assertEquals("55%", call(r, "cleanStr", "55 %"));
+
+        ReportActivity bullets = open("api_success:HEALTH_SCORE: 5\nRECOMMENDATIONS:\n- Lower humidity\n- Raise the lamp\nSCORE_REASONING: dry");
+        assertEquals("Lower humidity. Raise the lamp.", text(bullets, R.id.recommendationsText));
     }
 }
