@@ -219,9 +219,9 @@ public class OpenAiService {
                 int responseCode = conn.getResponseCode();
                 Log.d("OpenAiService", "API Response Code: " + responseCode);
 
+                InputStream body = responseCode == 200 ? conn.getInputStream() : conn.getErrorStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(
-                        responseCode == 200 ? conn.getInputStream()
-                                : conn.getErrorStream() != null ? conn.getErrorStream() : new java.io.ByteArrayInputStream(new byte[0])));
+                        body != null ? body : new java.io.ByteArrayInputStream(new byte[0])));
 
                 StringBuilder response = new StringBuilder();
                 String responseLine;
