@@ -173,7 +173,7 @@ public class ReportActivity extends AppCompatActivity {
             // Placeholders are set before the result is read, so any field the analysis leaves out
             // shows "?" or "N/A".
             setPlaceholders();
-            loadSampleData();
+            loadAnalysisResult();
             renderRecommendedProducts();
             // Thumbnails come from the base64 "photos" extra. "photoUris" supplies full-size
             // sources by the same index.
@@ -202,15 +202,15 @@ public class ReportActivity extends AppCompatActivity {
             list.removeAllViews();
 
             // Demo product data; URLs are placeholders
-            class P { String title, sub, price, url; int imageRes; P(String t, String s, String p, String u, int r){title=t;sub=s;price=p;url=u;imageRes=r;} }
-            List<P> items = new ArrayList<>();
-            items.add(new P("pH Meter (Digital)", "Calibrate nutrients precisely for healthier growth", "€19,99", "https://example.com/ph-meter", R.drawable.logo));
-            items.add(new P("Cal-Mag Supplement", "Fix typical Ca/Mg deficiencies fast", "€12,49", "https://example.com/cal-mag", R.drawable.logo));
-            items.add(new P("Sticky Traps (Yellow)", "Detect fungus gnats and whiteflies early", "€6,99", "https://example.com/sticky-traps", R.drawable.logo));
-            items.add(new P("Pruning Shears", "Clean cuts for better airflow and shape", "€9,99", "https://example.com/shears", R.drawable.logo));
+            class Product { String title, sub, price, url; int imageRes; Product(String t, String s, String p, String u, int r){title=t;sub=s;price=p;url=u;imageRes=r;} }
+            List<Product> items = new ArrayList<>();
+            items.add(new Product("pH Meter (Digital)", "Calibrate nutrients precisely for healthier growth", "€19,99", "https://example.com/ph-meter", R.drawable.logo));
+            items.add(new Product("Cal-Mag Supplement", "Fix typical Ca/Mg deficiencies fast", "€12,49", "https://example.com/cal-mag", R.drawable.logo));
+            items.add(new Product("Sticky Traps (Yellow)", "Detect fungus gnats and whiteflies early", "€6,99", "https://example.com/sticky-traps", R.drawable.logo));
+            items.add(new Product("Pruning Shears", "Clean cuts for better airflow and shape", "€9,99", "https://example.com/shears", R.drawable.logo));
 
             LayoutInflater inflater = getLayoutInflater();
-            for (P it : items) {
+            for (Product it : items) {
                 // The card is inflated with the list as parent so it gets layout params, but it is
                 // not attached until the addView below.
                 View card = inflater.inflate(R.layout.item_product_card, list, false);
@@ -287,7 +287,7 @@ public class ReportActivity extends AppCompatActivity {
      * "api_error:", "exception:" and "error_no_photos" become an error report. Null or any other
      * value leaves the placeholders.
      */
-    private void loadSampleData() {
+    private void loadAnalysisResult() {
         String analysisResult = getIntent().getStringExtra("analysisResult");
 
         Log.d("ReportActivity", "=== ANALYSIS RESULT RECEIVED ===");
