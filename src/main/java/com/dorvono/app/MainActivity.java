@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                         tv.setBackgroundResource(R.drawable.chip_unselected);
                     }
                     ((android.widget.TextView) v).setBackgroundResource(R.drawable.chip_selected);
-                    int rid = chipMap.get(((android.widget.TextView) v));
+                    int rid = chipMap.get(v);
                     methodGroup.check(rid);
                 } catch (Exception ignore) {}
             };
@@ -591,8 +591,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.w("MainActivity", "Could not create storageDir: " + storageDir.getAbsolutePath());
             }
         }
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     // Load a downscaled bitmap to avoid OOM while preserving quality for preview/upload

@@ -960,7 +960,6 @@ public class ReportActivity extends AppCompatActivity {
             int count = (base64List == null) ? 0 : base64List.size();
             int toRender = Math.min(count, maxCount);
             for (int i = 0; i < toRender; i++) {
-                final int idx = i;
                 ImageView iv = new ImageView(this);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(tplW, tplH);
                 // Every slot except the last gets an extra 4dp right margin as a gap.
@@ -971,8 +970,8 @@ public class ReportActivity extends AppCompatActivity {
                 iv.setAdjustViewBounds(tplAdjust);
                 setThumb(iv, base64List.get(i));
                 // Full size on open (if URI available)
-                if (uriList != null && idx < uriList.size()) {
-                    String u = uriList.get(idx);
+                if (uriList != null && i < uriList.size()) {
+                    String u = uriList.get(i);
                     if (u != null && !u.trim().isEmpty()) {
                         iv.setOnClickListener(v -> openFullImageFromUri(Uri.parse(u)));
                     }
@@ -1224,7 +1223,6 @@ public class ReportActivity extends AppCompatActivity {
 
         tintBadge(recommendationsBadge, color, bgColor);
 
-        int starColor = color;
         // themeColor has to be updated before renderLeafStars below, because leaf stars take their
         // colour from this field rather than from a parameter.
         themeColor = color;
@@ -1234,23 +1232,23 @@ public class ReportActivity extends AppCompatActivity {
         int og = (lastOverallStars != null)
             ? Math.max(0, Math.min(3, lastOverallStars))
             : 2; // default 2 stars
-        setThreeStarRow(overallStar1, overallStar2, overallStar3, og, starColor);
+        setThreeStarRow(overallStar1, overallStar2, overallStar3, og, color);
         if (lastLeafStars != null) {
             renderLeafStars(lastLeafStars);
         } else {
-            setThreeStarRow(leafStar1, leafStar2, leafStar3, 1, starColor);
+            setThreeStarRow(leafStar1, leafStar2, leafStar3, 1, color);
         }
         if (lastEnvStars != null) {
             int eg = Math.max(0, Math.min(3, lastEnvStars));
-            setThreeStarRow(envStar1, envStar2, envStar3, eg, starColor);
+            setThreeStarRow(envStar1, envStar2, envStar3, eg, color);
         } else {
-            setThreeStarRow(envStar1, envStar2, envStar3, 2, starColor);
+            setThreeStarRow(envStar1, envStar2, envStar3, 2, color);
         }
         if (lastBudStars != null) {
             int bg = Math.max(0, Math.min(3, lastBudStars));
-            setThreeStarRow(budStar1, budStar2, budStar3, bg, starColor);
+            setThreeStarRow(budStar1, budStar2, budStar3, bg, color);
         } else {
-            setThreeStarRow(budStar1, budStar2, budStar3, 0, starColor);
+            setThreeStarRow(budStar1, budStar2, budStar3, 0, color);
         }
     }
 
@@ -1466,10 +1464,9 @@ public class ReportActivity extends AppCompatActivity {
      */
     private String extractRecommendationsFromText(String text) {
         if (text == null) return "";
-        String t = text;
         try {
             // Try inline after colon
-            Matcher mInline = Pattern.compile("(?is)\\bRECOMMENDATIONS\\s*:\\s*(.*?)\\n{1}").matcher(t + "\n");
+            Matcher mInline = Pattern.compile("(?is)\\bRECOMMENDATIONS\\s*:\\s*(.*?)\\n{1}").matcher(text + "\n");
             if (mInline.find()) {
                 String maybe = mInline.group(1).trim();
                 if (maybe != null && !maybe.isEmpty()) return maybe;
@@ -1478,10 +1475,10 @@ public class ReportActivity extends AppCompatActivity {
             int idx = -1;
             // The header may be preceded by "#", ">", "-" or spaces. Capture starts on the
             // following line and stops at the first blank or non-list line.
-            Matcher mH = Pattern.compile("(?im)^(?:[#>\\-\\s]*)RECOMMENDATIONS\\b.*$").matcher(t);
+            Matcher mH = Pattern.compile("(?im)^(?:[#>\\-\\s]*)RECOMMENDATIONS\\b.*$").matcher(text);
             if (mH.find()) idx = mH.start();
             if (idx >= 0) {
-                String after = t.substring(idx);
+                String after = text.substring(idx);
                 String[] lines = after.split("\r?\n");
                 ArrayList<String> items = new ArrayList<>();
                 for (int i = 1; i < lines.length; i++) {
@@ -1530,8 +1527,7 @@ public class ReportActivity extends AppCompatActivity {
             }
             recs.add("Ensure steady airflow and gentle canopy movement");
             recs.add("Monitor runoff EC/ppm and avoid overfeeding");
-            String out = String.join(" | ", recs);
-            return out == null ? "" : out.trim();
+            return String.join(" | ", recs).trim();
         } catch (Exception ignore) { return ""; }
     }
 
@@ -1603,7 +1599,7 @@ public class ReportActivity extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
                     // A leading "- " or "* " bullet is removed from every captured line, not only
                     // the first.
-                    for (String ln : lines) { String l = ln; l = l.replaceFirst("^\\s*[-*]\\s+", ""); sb.append(l).append('\n'); }
+                    for (String ln : lines) { sb.append(ln.replaceFirst("^\\s*[-*]\\s+", "")).append('\n'); }
                     s = sb.toString().trim();
                 }
                 return s;
