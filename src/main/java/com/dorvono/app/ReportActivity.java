@@ -1286,7 +1286,6 @@ public class ReportActivity extends AppCompatActivity {
         if (s == null) return null;
         try {
             String t = s.replaceAll("^[\\\"'`]+|[\\\"'`]+$", "").trim();
-            t = t.replaceAll("°C", "°C");
             t = t.replaceAll("°", "");
             t = t.replaceAll("\\s+%", "%");
             return t;
